@@ -322,7 +322,7 @@ public class MainValidator {
         buffer.append(System.getProperty("line.separator"));
         buffer.append("system_mcregistry_content = ");
         buffer.append(System.getProperty("line.separator"));
-        for (String line : filesValidator.getDataAppMcRegistryContent()) {
+        for (String line : filesValidator.getSystemMcRegistryContent()) {
             buffer.append(line);
             buffer.append(" ");
         }
@@ -593,7 +593,7 @@ public class MainValidator {
         buffer.append(System.getProperty("line.separator"));
         buffer.append("system_mcregistry_content = ");
         buffer.append(System.getProperty("line.separator"));
-        for (String line : filesValidator.getDataAppMcRegistryContent()) {
+        for (String line : filesValidator.getSystemMcRegistryContent()) {
             buffer.append(line);
             buffer.append(" ");
         }
