@@ -48,7 +48,10 @@ public class RootPAAgent extends RootPAServiceIfc.Stub {
         return new RootPAAgent(values);
     }
 
-    /** Installs the agent's package and provisioning service, and hands this binder to their binds. */
+    /**
+     * Installs the agent's package and provisioning service, and hands this binder to their binds.
+     * As on a device, unbinding does not call the client's onServiceDisconnected.
+     */
     public void install(Application application) throws PackageManager.NameNotFoundException {
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
@@ -60,6 +63,7 @@ public class RootPAAgent extends RootPAServiceIfc.Stub {
         shadowOf(application.getPackageManager()).addIntentFilterForService(service, new IntentFilter(ACTION));
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ACTION).setComponent(service), service, this);
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @Override
