@@ -9,12 +9,14 @@ import com.talnobex.ota.checker.utils.Constants;
 import com.talnobex.ota.checker.utils.Utils;
 import com.talnobex.ota.checker.validators.SPPAValidator;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Comparator;
 import java.util.Deque;
@@ -22,8 +24,8 @@ import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-/** This machine's paths as a device has them (created as root, removed after), and the app's run. */
-public class DeviceFixture {
+/** This machine's paths as a device has them (created as root, removed after the test), and the app's run. */
+public class DeviceFixture extends ExternalResource {
 
     private final Deque<File> created = new ArrayDeque<>();
 
@@ -41,10 +43,13 @@ public class DeviceFixture {
         Files.write(file.toPath(), content.getBytes());
     }
 
-    public void removeAll() throws IOException {
+    @Override
+    protected void after() {
         while (!created.isEmpty()) {
-            try (Stream<java.nio.file.Path> paths = Files.walk(created.pop().toPath())) {
-                paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            try (Stream<Path> paths = Files.walk(created.pop().toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            } catch (IOException e) {
+                throw new AssertionError(e);
             }
         }
     }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talnobex.ota.checker.DeviceFixture;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +16,8 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class FilesValidatorTest {
 
-    private final DeviceFixture device = new DeviceFixture();
-
-    @After
-    public void removeDevicePaths() throws Exception {
-        device.removeAll();
-    }
+    @Rule
+    public DeviceFixture device = new DeviceFixture();
 
     /** A validator that reads the given ls line for both registry folders. */
     static FilesValidator listing(final String ls) {

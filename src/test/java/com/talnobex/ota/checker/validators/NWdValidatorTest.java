@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talnobex.ota.checker.DeviceFixture;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,12 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NWdValidatorTest {
 
-    private final DeviceFixture device = new DeviceFixture();
-
-    @After
-    public void removeDevicePaths() throws Exception {
-        device.removeAll();
-    }
+    @Rule
+    public DeviceFixture device = new DeviceFixture();
 
     static boolean validDaemon(final String ls) {
         return new NWdValidator(null, null) {
