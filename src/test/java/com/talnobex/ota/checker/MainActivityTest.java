@@ -3,9 +3,13 @@ package com.talnobex.ota.checker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 import com.talnobex.ota.checker.host.EnrollmentServer;
+import com.talnobex.ota.checker.host.Launcher;
 import com.talnobex.ota.checker.host.RootPAAgent;
 
 import org.junit.Rule;
@@ -20,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +76,25 @@ public class MainActivityTest {
         assertTrue(screen.contains("mci = 1.5\nso = 2.2\n"));
         assertTrue(screen.contains("tl_api = 1.11\ndr_api = 1.2\ncmp = 3.0\nrootpa = 3.0.1\n"));
         assertTrue(DeviceFixture.report().contains("[t-base]\nsuid = " + SUID + "\nproduct_id = TEE-STANDIN-A01\nmci = 1.5\n"));
+    }
+
+    @Test
+    public void failedSuidAndVersionReadsShowNoTee() throws Exception {
+        Properties values = new Properties();
+        values.setProperty("versionName", "3.0.1");
+        values.setProperty("suid", "12");
+        new RootPAAgent(values).install(RuntimeEnvironment.getApplication());
+        MainActivity activity = DeviceFixture.launch();
+        String[] written = {""};
+        DeviceFixture.await(activity, (shown, report) -> (written[0] = report).contains("tbase_result = true")
+                && report.contains("[normal_world]"));
+        // The cards posted with that report are built after it is written.
+        shadowOf(Looper.getMainLooper()).idle();
+        String screen = Launcher.screen(activity.findViewById(R.id.cards));
+
+        assertTrue(written[0].contains("[t-base]\nrootpa = 3.0.1\n"));
+        assertTrue(screen.contains("== TEE ==\n/!\\ no TEE found or unreachable\n"));
+        assertFalse(titles(screen).contains("API"));
     }
 
     @Test

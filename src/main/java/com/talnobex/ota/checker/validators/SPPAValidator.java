@@ -245,7 +245,7 @@ public class SPPAValidator extends CallableWithFutureTask {
      */
     public Version getVersion() {
 
-        // The value is cached in the field, and the service is queried only while it is null.
+        // A successful read is cached in the field, and the service is queried only while it is null.
         if (version == null) {
 
             if (provisioningServiceIfc == null) {
@@ -253,11 +253,11 @@ public class SPPAValidator extends CallableWithFutureTask {
                 return null;
             }
 
-            version = new Version();
+            Version read = new Version();
 
             CommandResult result = null;
             try {
-                result = provisioningServiceIfc.getVersion(version);
+                result = provisioningServiceIfc.getVersion(read);
             } catch (Exception e) {
                 Log.e("TalnobexOTAChecker", "Failed to read version " + e);
                 return null;
@@ -267,6 +267,7 @@ public class SPPAValidator extends CallableWithFutureTask {
                 Log.e("TalnobexOTAChecker", "FAILURE: getVersion failed.");
                 return null;
             }
+            version = read;
         }
 
         return version;
@@ -286,11 +287,11 @@ public class SPPAValidator extends CallableWithFutureTask {
                 return null;
             }
 
-            suid = new SUID();
+            SUID read = new SUID();
 
             CommandResult result = null;
             try {
-                result = provisioningServiceIfc.getDeviceId(suid);
+                result = provisioningServiceIfc.getDeviceId(read);
             } catch (Exception e) {
                 Log.e("TalnobexOTAChecker", "Failed to read suid " + e);
                 return null;
@@ -300,6 +301,7 @@ public class SPPAValidator extends CallableWithFutureTask {
                 Log.e("TalnobexOTAChecker", "FAILURE: getSuid, getDeviceId failed.");
                 return null;
             }
+            suid = read;
         }
 
         return suid;
