@@ -167,10 +167,10 @@ public class Utils {
      * @return True if the file exists and is readable, and false otherwise
      */
     public static boolean isFileReadable(String fileName) {
-        try {
-            // Any failure, including a missing file, gives false. An empty file still gives true,
-            // because read() returns -1 at end of file instead of throwing.
-            BufferedReader brtest = new BufferedReader(new FileReader(fileName));
+        // Any failure, including a missing file, gives false. An empty file still gives true,
+        // because read() returns -1 at end of file instead of throwing. The reader is closed on
+        // every path.
+        try (BufferedReader brtest = new BufferedReader(new FileReader(fileName))) {
             // tries to read the first character
             brtest.read();
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class Utils {
      *         otherwise
      */
     public static String executeProcess(String workingDir, boolean newLine, String... cmd) {
-        Process process;
+        Process process = null;
         BufferedReader in;
         PrintWriter out;
         String line;
@@ -272,6 +272,19 @@ public class Utils {
             // Any failure, such as a command that cannot be started, returns null. A command that
             // writes only to standard error returns "".
             return null;
+        } finally {
+            // The child's three streams are closed and the child ended on every path, so no
+            // descriptor is kept.
+            if (process != null) {
+                try {
+                    process.getOutputStream().close();
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                } catch (IOException e) {
+                    // ignore
+                }
+                process.destroy();
+            }
         }
         return b.toString();
     }

@@ -398,8 +398,8 @@ public class ConnectivityValidator extends CallableWithFutureTask {
                         redswanStatusStr = "unknown";
                     }
 
-                    // Unlike the CGBE callback, this one submits nextFT, so that happens only
-                    // after a Redswan request completes.
+                    // Unlike the CGBE callback, this one submits nextFT. When call() starts no
+                    // Redswan request, call() submits it instead.
                     executorService.execute(nextFT);
                 }
             };
@@ -425,12 +425,17 @@ public class ConnectivityValidator extends CallableWithFutureTask {
     @Override
     public Boolean call() throws Exception {
 
-        // Because of short-circuiting, the Redswan check, and with it the submission of nextFT,
-        // happens only when the CGBE check returns false. Without a suid both checks return false
-        // and no request is started. The status reflects cached results, not the requests started
-        // by this call.
+        // Because of short-circuiting, the Redswan check happens only when the CGBE check returns
+        // false. Without a suid both checks return false and no request is started. The status
+        // reflects cached results, not the requests started by this call.
+        int redswanAttempts = redswanAttemptsCounter;
         boolean status = hasInternetConnectivity() && (hasCGBEConnectivity() || hasRedswanConnectivity());
         setResult(status);
+        // A started Redswan request submits nextFT when it completes; without one it is submitted
+        // here, so the chain goes on.
+        if (redswanAttemptsCounter == redswanAttempts) {
+            executorService.execute(nextFT);
+        }
         return status;
     }
 }

@@ -235,7 +235,7 @@ public class FilesValidator extends CallableWithFutureTask {
         // Handles the case where the sockets are not available
         if ((mobicore == null) || (mobicoreUser == null)) { return res; }
         // /dev/mobicore
-        if ((Utils.countOccurences(mobicoreUser, "rw") >= 3)
+        if ((Utils.countOccurences(mobicore, "rw") >= 3)
                 || (mobicore.startsWith("crwx") && (Utils.countOccurences(mobicore, "system") >= 2))) {
             // /dev/mobicore-user
             if ((Utils.countOccurences(mobicoreUser, "rw") >= 3)

@@ -16,8 +16,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class MainValidator {
 
@@ -57,8 +59,11 @@ public class MainValidator {
     public MainValidator(final MainActivity parentActivity) {
         activity = parentActivity;
         // One shared pool is handed to every validator and also runs the follow-up tasks queued
-        // below.
-        executor = Executors.newFixedThreadPool(20);
+        // below. Its threads end after 30 s without work, so no pool keeps threads once its
+        // instance is done.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(20, 20, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        executor = pool;
 
         // start checking
         inspect();

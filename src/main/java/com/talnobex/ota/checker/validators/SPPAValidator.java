@@ -162,8 +162,15 @@ public class SPPAValidator extends CallableWithFutureTask {
                 intent.putExtra("SE", seUrl);
                 intent.putExtra("LOG", 3);
 
-                activity.bindService(createExplicitFromImplicitIntent(activity, intent), provisioningServiceConnection,
-                        Context.BIND_AUTO_CREATE);
+                Intent explicitIntent = createExplicitFromImplicitIntent(activity, intent);
+                // Without exactly one provisioning service, or when the bind fails, no connection
+                // will come: the receiver is dropped and the next task is started here.
+                if ((explicitIntent == null) || !activity.bindService(explicitIntent, provisioningServiceConnection,
+                        Context.BIND_AUTO_CREATE)) {
+                    rootPADisconnect();
+                    executorService.execute(nextFT);
+                    return false;
+                }
             }
             // The flag is set even when no bind was issued because one already existed.
             rootPAconnectionRequested = true;

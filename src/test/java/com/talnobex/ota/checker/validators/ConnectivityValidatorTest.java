@@ -2,8 +2,11 @@ package com.talnobex.ota.checker.validators;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.talnobex.ota.checker.DeviceFixture;
 
@@ -31,5 +34,18 @@ public class ConnectivityValidatorTest {
 
         assertEquals("unknown", validator.getCGBEDeviceStatus());
         assertEquals("unknown", validator.getRedswanDeviceStatus());
+    }
+
+    @Test
+    public void withoutNetworkTheNextTaskStillRuns() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityValidator validator = new ConnectivityValidator(activity, Executors.newSingleThreadExecutor());
+        FutureTask<Boolean> next = new FutureTask<Boolean>(() -> true);
+        validator.setNextFT(next);
+        validator.setSuid("00000000430000020000000000001234");
+
+        assertFalse(validator.call());
+        DeviceFixture.runMainLooperUntil(next::isDone);
     }
 }

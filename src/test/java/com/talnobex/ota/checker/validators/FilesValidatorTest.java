@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +55,18 @@ public class FilesValidatorTest {
         assertTrue(listing("drwxr-xr-x system system").hasValidMcSystemRegistryPermissions());
         assertFalse(listing("dr-xr-xr-x root root").hasValidMcSystemRegistryPermissions());
         assertFalse(listing("drwxr-xr-x media media").hasValidMcSystemRegistryPermissions());
+    }
+
+    @Test
+    public void eachSocketNeedsItsOwnPermissions() throws Exception {
+        device.createFile("/dev/mobicore", "");
+        device.createFile("/dev/mobicore-user", "");
+        Files.setPosixFilePermissions(Paths.get("/dev/mobicore-user"), PosixFilePermissions.fromString("rw-rw-rw-"));
+        Files.setPosixFilePermissions(Paths.get("/dev/mobicore"), PosixFilePermissions.fromString("rw-------"));
+        assertFalse(new FilesValidator(null, null).hasValidMcSocketsPermissions());
+
+        Files.setPosixFilePermissions(Paths.get("/dev/mobicore"), PosixFilePermissions.fromString("rw-rw-rw-"));
+        assertTrue(new FilesValidator(null, null).hasValidMcSocketsPermissions());
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.talnobex.ota.checker.validators;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.talnobex.ota.checker.DeviceFixture;
 import com.talnobex.ota.checker.host.RootPAAgent;
@@ -33,5 +36,22 @@ public class SPPAValidatorTest {
         DeviceFixture.runMainLooperUntil(validator::getResult);
 
         assertTrue(validator.registerRootContainer());
+    }
+
+    @Test
+    public void withoutTheProvisioningServiceTheNextTaskStillRuns() throws Exception {
+        DeviceFixture.forgetRootPAConnection();
+        PackageInfo agent = new PackageInfo();
+        agent.packageName = RootPAAgent.PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(agent);
+        SPPAValidator validator = new SPPAValidator(Robolectric.buildActivity(Activity.class).setup().get(),
+                Executors.newSingleThreadExecutor());
+        FutureTask<Boolean> next = new FutureTask<Boolean>(() -> true);
+        validator.setNextFT(next);
+
+        assertFalse(validator.call());
+        DeviceFixture.runMainLooperUntil(next::isDone);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent("com.gd.mobicore.pa.service.PROVISIONING_PROGRESS_UPDATE")).isEmpty());
     }
 }
