@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -21,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -35,7 +37,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Both server checks run asynchronously. Each call starts at most one request and returns the
  * result stored by earlier requests, so the first call usually reports false.
  */
-@TargetApi(13)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 public class ConnectivityValidator extends CallableWithFutureTask {
 
     protected URL mUrl;
@@ -302,7 +304,7 @@ public class ConnectivityValidator extends CallableWithFutureTask {
         }
 
         /* retry only while HTTP status is neither 204 nor 404 and fewer than 10 attempts were made */
-        if (((cgbeChecked) && ((cgbeResult == 204) || (cgbeResult == 404)))
+        if (((cgbeChecked) && ((cgbeResult == HttpURLConnection.HTTP_NO_CONTENT) || (cgbeResult == HttpURLConnection.HTTP_NOT_FOUND)))
                 || (cgbeAttemptsCounter >= 10)) {
             return cgbeConnectionStatus;
         }
@@ -320,13 +322,13 @@ public class ConnectivityValidator extends CallableWithFutureTask {
                 protected void onPostExecute(Integer result) {
                     // onPostExecute runs on the UI thread, so these fields change there, not on
                     // the thread that called this method.
-                    cgbeConnectionStatus = (204 == result.intValue()) ? true : false;
+                    cgbeConnectionStatus = (HttpURLConnection.HTTP_NO_CONTENT == result.intValue());
                     cgbeResult = result.intValue();
                     switch (result.intValue()) {
-                    case 204:
+                    case HttpURLConnection.HTTP_NO_CONTENT:
                         cgbeStatusStr = "true";
                         break;
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         cgbeStatusStr = "false";
                         break;
                     default:
@@ -369,7 +371,7 @@ public class ConnectivityValidator extends CallableWithFutureTask {
         }
 
         /* retry only while HTTP status is neither 204 nor 404 and fewer than 10 attempts were made */
-        if (((redswanChecked) && ((redswanResult == 204) || (redswanResult == 404)))
+        if (((redswanChecked) && ((redswanResult == HttpURLConnection.HTTP_NO_CONTENT) || (redswanResult == HttpURLConnection.HTTP_NOT_FOUND)))
                 || (redswanAttemptsCounter >= 10)) {
             return redswanConnectionStatus;
         }
@@ -385,13 +387,13 @@ public class ConnectivityValidator extends CallableWithFutureTask {
 
                 @Override
                 protected void onPostExecute(Integer result) {
-                    redswanConnectionStatus = (204 == result.intValue()) ? true : false;
+                    redswanConnectionStatus = (HttpURLConnection.HTTP_NO_CONTENT == result.intValue());
                     redswanResult = result.intValue();
                     switch (result.intValue()) {
-                    case 204:
+                    case HttpURLConnection.HTTP_NO_CONTENT:
                         redswanStatusStr = "true";
                         break;
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         redswanStatusStr = "false";
                         break;
                     default:

@@ -12,8 +12,6 @@ import java.util.concurrent.ExecutorService;
 
 public class SELinuxValidator extends CallableWithFutureTask {
 
-    private final int JELLY_BEAN_MR2 = 18;
-
     public SELinuxValidator(Activity activity, ExecutorService executor) {
         super(activity, executor);
     }
@@ -116,7 +114,7 @@ public class SELinuxValidator extends CallableWithFutureTask {
         if (value != null && value.length() > 0)
             return value.equals("1");
         else
-            return android.os.Build.VERSION.SDK_INT >= JELLY_BEAN_MR2;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public boolean hasSELinuxEnforcing() {
