@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        cards = (LinearLayout) findViewById(R.id.cards);
+        cards = findViewById(R.id.cards);
 
         new MainValidator(this);
     }

@@ -446,7 +446,7 @@ public class Utils {
      * @return The kernel version if /proc/version is readable, and "unknown" otherwise
      */
     public static String checkKernelInformation() {
-        String version = new String("unknown");
+        String version = "unknown";
         try {
             // The result keeps the trailing line separator that readFile adds.
             version = readFile("/proc/version");

@@ -63,13 +63,11 @@ public class NWdValidator extends CallableWithFutureTask {
     }
 
     public boolean hasDRMTA() {
-        boolean hasDRMTA = hasTA("070b0000000000000000000000000000" + ".tlbin");
-        return hasDRMTA;
+        return hasTA("070b0000000000000000000000000000" + ".tlbin");
     }
 
     public boolean hasSecureStorageTA() {
-        boolean hasSecureStorageTA = hasTA("07050500000000000000000000000000" + ".tlbin");
-        return hasSecureStorageTA;
+        return hasTA("07050500000000000000000000000000" + ".tlbin");
     }
 
     public boolean hasTUI() {
