@@ -91,7 +91,7 @@ public class ConnectivityValidator extends CallableWithFutureTask {
      * Set the suid used for the CGBE/Redswan check.
      * 
      * @param suid
-     *            The soter suid
+     *            The device SUID read from RootPA
      */
     public void setSuid(String suid) {
         this.suid = suid;
